@@ -20,13 +20,13 @@ class LogLogback(
         val seed = AtomicLong(1)
     }
 
-    override fun getName(): String = original.name
+    override val name: String get() = original.name
 
     /**
      * Boundaries overlap, so the first matching branch wins. An in-between value rounds up, e.g.
      * 15000 falls between DEBUG (10000) and INFO (20000) and maps to INFO.
      */
-    override fun getLevel(): LogLevel = when (original.effectiveLevel.levelInt) {
+    override val level: LogLevel get() = when (original.effectiveLevel.levelInt) {
         in Int.MIN_VALUE..Level.ALL_INT -> LogLevel.ALL
         in Level.ALL_INT..Level.TRACE_INT -> LogLevel.TRACE
         in Level.TRACE_INT..Level.DEBUG_INT -> LogLevel.DEBUG
@@ -56,7 +56,7 @@ class LogLogback(
             scope.launch(LoggingContext("seq" to seq)) {
                 // msg() runs later on a Default thread, so it sees captured state as it is then,
                 // not at the call.
-                original.log(null, Logger.FQCN, lvl.toLocationAwareLoggerInteger(), msg(), null, t)
+                original.log(null, Logger.FQCN, Level.toLocationAwareLoggerInteger(lvl), msg(), null, t)
             }
         }
     }

@@ -16,7 +16,7 @@ object LogUtils {
      *
      * If there is no MDC map yet, an empty LinkedHashMap is installed and returned
      */
-    fun mdcMap(): Map<String, String> {
+    fun mdcMap(): MutableMap<String, String> {
         // When present, this is a copy, so callers cannot change the MDC through it.
         val mdc = MDC.getCopyOfContextMap()
         return if (mdc != null) {
@@ -28,7 +28,7 @@ object LogUtils {
         }
     }
 
-    fun <R> mdcScoped(values: Array<out Pair<String, String>>, block: () -> R): R {
+    fun <R> mdcScoped(vararg values: Pair<String, String>, block: () -> R): R {
         val oldValues = LinkedHashMap<String, String?>()
         try {
             // Old values are recorded inside try, so keys already changed are restored even if a

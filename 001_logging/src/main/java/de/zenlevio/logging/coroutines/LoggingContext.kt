@@ -20,7 +20,7 @@ class LoggingContext(
     /**
      * The given pairs add to or overwrite entries in the captured MDC map.
      */
-    constructor(mdcValues: Array<Pair<String, String>>, requestId: RequestId = RequestIdService.current()) : this(
+    constructor(vararg mdcValues: Pair<String, String>, requestId: RequestId = RequestIdService.current()) : this(
         LogUtils.mdcMap().also { map -> mdcValues.forEach { (k, v) -> map[k] = v } }, requestId)
 
     companion object Key : CoroutineContext.Key<LoggingContext>
