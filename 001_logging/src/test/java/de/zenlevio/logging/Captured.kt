@@ -13,7 +13,8 @@ import org.slf4j.LoggerFactory
 
 /**
  * The events of one real Logback logger at the given level. Writes are asynchronous, so [await]
- * waits, at most 5 s, for [count] events and then for every write launched so far.
+ * waits, at most 5 s, for [count] events and then for every write launched so far, and gives
+ * them in the order of their `seq`.
  */
 class Captured(name: String, level: Level) : AutoCloseable {
     private val logger = LoggerFactory.getLogger(name) as Logger
@@ -29,7 +30,7 @@ class Captured(name: String, level: Level) : AutoCloseable {
             while (events().size < count) delay(10)
             LogFactory.scope.coroutineContext.job.children.toList().joinAll()
         }
-        events()
+        events().sortedBy { it.mdcPropertyMap["seq"]?.toLong() }
     }
 
     fun events(): List<ILoggingEvent> = synchronized(appender) { appender.list.toList() }

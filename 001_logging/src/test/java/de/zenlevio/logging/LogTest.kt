@@ -40,7 +40,7 @@ class LogTest {
                 id.id()
             }
             MDC.remove("user")
-            val events = captured.await().sortedBy { it.mdcPropertyMap["seq"]!!.toLong() }
+            val events = captured.await()
             assertEquals(listOf("first", "second"), events.map { it.formattedMessage })
             assertEquals(listOf(Level.INFO, Level.ERROR), events.map { it.level })
             assertTrue(events.all { it.mdcPropertyMap["user"] == "u1" && it.mdcPropertyMap["requestId"] == id })

@@ -49,7 +49,7 @@ class StatisticHttpServletRequest(request: HttpServletRequest) : HttpServletRequ
      */
     inner class Read(val wrapped: BufferedReader) : BufferedReader(wrapped) {
         override fun read(): Int {
-            return wrapped.read().also { if (it > 0) bytes++ }
+            return wrapped.read().also { if (it >= 0) bytes++ }
         }
 
         override fun read(cbuf: CharArray, off: Int, len: Int): Int {
