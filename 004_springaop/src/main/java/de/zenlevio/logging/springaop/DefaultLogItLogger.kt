@@ -24,7 +24,7 @@ class DefaultLogItLogger : LogItLogger {
         val meta = LogItMethodMetaService.methodMeta(AopProxyUtils.ultimateTargetClass(target), method)
         // The level is checked first, so a disabled level skips the request id, timing and message
         // building.
-        return if (log.isEnabled(meta.annotation.level)) method(log, meta, args, next) else next()
+        return if (log.isEnabled(meta.annotation.level)) this.method(log, meta, args, next) else next()
     }
 
     private fun method(log: Log, meta: LogItMethodMeta, args: Array<Any?>, next: () -> Any?): Any? {
