@@ -40,15 +40,15 @@ class RequestIdTest {
         val dispatcher = executor.asCoroutineDispatcher()
         executor.submit { MDC.put("own", "x") }.get()
         MDC.put("user", "u1")
-        val seen = RequestIdService.id("c").use { id ->
+        RequestIdService.id("c").use { id ->
             val pairs = runBlocking(LoggingContext("k" to "v")) {
                 withContext(dispatcher) { listOf(MDC.get("user"), MDC.get("k"), MDC.get("own"), RequestIdService.currentId()) }
             }
             assertEquals(listOf("u1", "v", null, id.id()), pairs)
-            runBlocking { withContext(dispatcher + LoggingContext()) { MDC.get("user") to RequestIdService.currentId() } }
+            val bare = runBlocking { withContext(dispatcher + LoggingContext()) { MDC.get("user") to RequestIdService.currentId() } }
+            assertEquals("u1" to id.id(), bare)
         }
         MDC.remove("user")
-        assertEquals("u1", seen.first)
         val after = executor.submit<List<String?>> { listOf(MDC.get("own"), MDC.get("user"), RequestIdService.currentId()) }.get()
         assertEquals(listOf("x", null, RequestIdService.appId), after)
         dispatcher.close()
