@@ -28,7 +28,7 @@ class LoggingFilter(
 
     override fun doFilter(request: ServletRequest, response: ServletResponse, chain: FilterChain) {
         if (isIgnored(request)) {
-            chain.doFilter(request, response);
+            chain.doFilter(request, response)
         } else {
             handleRequest(request, response, chain)
         }
@@ -56,12 +56,12 @@ class LoggingFilter(
                 // throws.
                 handleHttp(request, response as HttpServletResponse, chain)
             } else {
-                handleHonHttp(request, response, chain)
+                handleNonHttp(request, response, chain)
             }
         }
     }
 
-    private fun handleHonHttp(request: ServletRequest, response: ServletResponse?, chain: FilterChain) {
+    private fun handleNonHttp(request: ServletRequest, response: ServletResponse?, chain: FilterChain) {
         val start = System.currentTimeMillis()
         logOtherStart(request)
         try {
@@ -104,9 +104,8 @@ class LoggingFilter(
             "httpMethod" to req.method,
             "httpPath" to req.requestURI
         ) {
-            val queryString = req.queryString
             // Empty when there is no query string, otherwise prefixed with "?".
-            val query = queryString?.let { "?$queryString" } ?: ""
+            val query = req.queryString?.let { "?$it" } ?: ""
             log.log(properties.level) { "Begin inbound ${httpRef(req)}" + query + " with ${req.contentType}" }
         }
     }
