@@ -53,7 +53,7 @@ class LogLogback(
         if (original.isEnabledFor(lvl)) {
             // each message is written asynchronously, tagged with a running sequence number
             val seq = seed.getAndIncrement().toString()
-            scope.launch(LoggingContext("seq" to seq)) {
+            scope.launch(LoggingContext(MDC_SEQUENCE to seq)) {
                 // msg() runs later on a Default thread, so it sees captured state as it is then,
                 // not at the call.
                 original.log(null, Logger.FQCN, Level.toLocationAwareLoggerInteger(lvl), msg(), null, t)

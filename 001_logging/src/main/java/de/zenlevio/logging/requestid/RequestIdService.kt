@@ -1,5 +1,6 @@
 package de.zenlevio.logging.requestid
 
+import de.zenlevio.logging.MDC_REQUEST_ID
 import de.zenlevio.logging.RequestId
 import java.util.Random
 import org.slf4j.MDC
@@ -54,7 +55,7 @@ object RequestIdService {
     internal fun set(requestId: RequestId) {
         current.set(requestId)
         // Keeps the MDC "requestId" entry in step with the thread-local.
-        MDC.put("requestId", currentId())
+        MDC.put(MDC_REQUEST_ID, currentId())
     }
 
     class ClosableId(val original: RequestId) : RequestId by original, AutoCloseable {

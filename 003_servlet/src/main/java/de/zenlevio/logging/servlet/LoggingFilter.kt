@@ -2,6 +2,12 @@ package de.zenlevio.logging.servlet
 
 import de.zenlevio.logging.Log
 import de.zenlevio.logging.LogUtils
+import de.zenlevio.logging.MDC_DURATION
+import de.zenlevio.logging.MDC_HTTP_METHOD
+import de.zenlevio.logging.MDC_HTTP_PATH
+import de.zenlevio.logging.MDC_HTTP_REQUEST_BYTES
+import de.zenlevio.logging.MDC_HTTP_RESPONSE_BYTES
+import de.zenlevio.logging.MDC_HTTP_STATUS
 import de.zenlevio.logging.logFactory
 import de.zenlevio.logging.requestid.RequestIdService
 import jakarta.servlet.Filter
@@ -77,7 +83,7 @@ class LoggingFilter(
     }
 
     private fun logOtherEnd(req: ServletRequest, res: ServletResponse?, durationMillis: Long) {
-        LogUtils.mdcScoped("duration" to durationMillis.toString()) {
+        LogUtils.mdcScoped(MDC_DURATION to durationMillis.toString()) {
             log.log(properties.level) { "End inbound ${otherRef(req)} returned in $durationMillis ms" }
         }
     }
@@ -101,8 +107,8 @@ class LoggingFilter(
 
     private fun logHttpStart(req: HttpServletRequest) {
         LogUtils.mdcScoped(
-            "httpMethod" to req.method,
-            "httpPath" to req.requestURI
+            MDC_HTTP_METHOD to req.method,
+            MDC_HTTP_PATH to req.requestURI
         ) {
             // Empty when there is no query string, otherwise prefixed with "?".
             val query = req.queryString?.let { "?$it" } ?: ""
@@ -113,12 +119,12 @@ class LoggingFilter(
     private fun logHttpEnd(req: StatisticHttpServletRequest, res: StatisticHttpServletResponse, durationMillis: Long) {
         // These MDC values are attached only around the end log call.
         LogUtils.mdcScoped(
-            "httpMethod" to req.method,
-            "httpPath" to req.requestURI,
-            "httpStatus" to res.status.toString(),
-            "httpRequestBytes" to req.bytes.toString(),
-            "httpResponseBytes" to res.bytes.toString(),
-            "duration" to durationMillis.toString()
+            MDC_HTTP_METHOD to req.method,
+            MDC_HTTP_PATH to req.requestURI,
+            MDC_HTTP_STATUS to res.status.toString(),
+            MDC_HTTP_REQUEST_BYTES to req.bytes.toString(),
+            MDC_HTTP_RESPONSE_BYTES to res.bytes.toString(),
+            MDC_DURATION to durationMillis.toString()
         ) {
             val info = "with ${res.status} ${res.contentType}, in ${req.bytes} bytes, out ${res.bytes} bytes"
             log.log(properties.level) { "End inbound ${httpRef(req)} returned in $durationMillis ms $info" }
