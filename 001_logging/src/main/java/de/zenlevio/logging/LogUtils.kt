@@ -75,7 +75,6 @@ object LogUtils {
      * @receiver List which should be converted to a string representation
      */
     fun Collection<*>.asLog(limit: Int = 1000, separator: String = ", "): String {
-        val size = size
         // Per-item budget, e.g. limit 1000 and size 10 give max(64, 116) = 116, and size 100 gives
         // 64. It is 0 when limit ≤ 0 or the collection is empty.
         val itemLimit = if (limit > 0 && size > 0) max(64, (limit / size) + 16) else 0

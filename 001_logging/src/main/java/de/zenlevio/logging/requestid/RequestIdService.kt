@@ -36,8 +36,7 @@ object RequestIdService {
     }
 
     internal fun open(prefix: String): RequestId {
-        val current = current()
-        val id = current.child(prefix)
+        val id = current().child(prefix)
         set(id)
         return id
     }
@@ -46,8 +45,7 @@ object RequestIdService {
      * Steps back from whatever id is current now; at the root it stays at root.
      */
     internal fun close(): RequestId {
-        val current = current()
-        val parent: RequestId = (current as? RequestIdNested)?.parent ?: root
+        val parent: RequestId = (current() as? RequestIdNested)?.parent ?: root
         set(parent)
         return parent
     }
