@@ -29,7 +29,7 @@ object LogFactory {
      */
     val loggers: Cache<String, Log> = Caffeine.newBuilder().build()
 
-    fun getLogger(clazz: Class<*>) = getLogger(clazz.canonicalName)
+    fun getLogger(clazz: Class<*>) = getLogger(clazz.canonicalName ?: clazz.name)
 
     fun getLogger(clazz: KClass<*>) = getLogger(clazz.qualifiedName ?: clazz.simpleName ?: clazz.toString())
 

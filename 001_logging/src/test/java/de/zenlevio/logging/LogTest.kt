@@ -24,6 +24,8 @@ class LogTest {
         assertSame(log, LogFactory.getLogger(LogOwner::class))
         assertSame(log, LogOwner().log)
         assertEquals(name, log.name)
+        val anonymous = object { val log by logFactory() }
+        assertEquals(anonymous.javaClass.name, anonymous.log.name)
     }
 
     @Test
