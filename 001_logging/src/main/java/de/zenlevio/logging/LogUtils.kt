@@ -87,9 +87,9 @@ object LogUtils {
                 sb.append(separator)
             }
         }
-        // Drops the trailing ", ". For an empty collection it trims the header's ": ", giving
+        // Drops the trailing separator. When no item was added it trims the header's ": ", giving
         // "[0]".
-        sb.setLength(sb.length - 2)
+        sb.setLength(sb.length - if (sb.length > "[$size: ".length) separator.length else 2)
         sb.append("]")
         return sb.toString()
     }

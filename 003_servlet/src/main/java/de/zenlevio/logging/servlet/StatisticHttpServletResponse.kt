@@ -53,6 +53,13 @@ class StatisticHttpServletResponse(response: HttpServletResponse?) : HttpServlet
 
         override fun checkError(): Boolean = wrapped.checkError()
 
+        /**
+         * PrintWriter writes the line separator straight to wrapped; this write counts it.
+         */
+        override fun println() {
+            write(System.lineSeparator())
+        }
+
         override fun write(c: Int) {
             bytes++
             wrapped.write(c)

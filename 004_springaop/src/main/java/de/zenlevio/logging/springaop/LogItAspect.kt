@@ -14,9 +14,9 @@ class LogItAspect(val logger: LogItLogger = DefaultLogItLogger()) {
     }
 
     /**
-     * A type-level annotation covers every public method of that type.
+     * A type-level annotation covers every public method of that type that carries none itself.
      */
-    @Around("publicMethod() && @within(logIt)")
+    @Around("publicMethod() && @within(logIt) && !@annotation(de.zenlevio.logging.springaop.LogIt)")
     fun handleType(joinPoint: ProceedingJoinPoint, logIt: LogIt): Any? {
         return handle(joinPoint)
     }
