@@ -112,7 +112,9 @@ class LoggingFilter(
         ) {
             // Empty when there is no query string, otherwise prefixed with "?".
             val query = req.queryString?.let { "?$it" } ?: ""
-            log.log(properties.level) { "Begin inbound ${httpRef(req)}" + query + " with ${req.contentType}" }
+            // Built now: the write runs later, when the container may have recycled the request.
+            val begin = "Begin inbound ${httpRef(req)}" + query + " with ${req.contentType}"
+            log.log(properties.level) { begin }
         }
     }
 
@@ -127,7 +129,8 @@ class LoggingFilter(
             MDC_DURATION to durationMillis.toString()
         ) {
             val info = "with ${res.status} ${res.contentType}, in ${req.bytes} bytes, out ${res.bytes} bytes"
-            log.log(properties.level) { "End inbound ${httpRef(req)} returned in $durationMillis ms $info" }
+            val end = "End inbound ${httpRef(req)} returned in $durationMillis ms $info"
+            log.log(properties.level) { end }
         }
     }
 

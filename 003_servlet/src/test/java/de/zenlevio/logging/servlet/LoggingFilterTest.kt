@@ -24,6 +24,10 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.CharBuffer
 import java.util.EnumSet
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.eclipse.jetty.ee10.servlet.FilterHolder
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler
 import org.eclipse.jetty.ee10.servlet.ServletHolder
@@ -80,9 +84,13 @@ class LoggingFilterTest {
 
     @Test
     fun `logs a begin and an end line with sizes and MDC for each request`() = Captured(logger, Level.INFO).use { captured ->
+        // Every Default thread waits for all responses, so the lines are written after the requests are done.
+        val gate = CountDownLatch(1)
+        repeat(Runtime.getRuntime().availableProcessors() + 1) { CoroutineScope(Dispatchers.Default).launch { gate.await() } }
         assertEquals("hello ann", send("/a/greet?name=ann"))
         assertEquals("hello bob", send("/a/echo", "bob"))
         assertEquals("hello cy", send("/a/stream", "cy"))
+        gate.countDown()
         val events = captured.await(6)
         val lines = events.map { it.formattedMessage.replace(Regex("in \\d+ ms"), "in N ms").replace(Regex(";.*?,"), ",") }
         assertEquals(
